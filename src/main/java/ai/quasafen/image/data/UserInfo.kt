@@ -1,0 +1,13 @@
+package ai.quasafen.image.data
+
+/**
+ * Equality, hashCode and copy() cover all five fields, so two instances differ if any one value
+ * differs.
+ */
+data class UserInfo(
+    val id: String,
+    val nickname: String,
+    val phone: String,
+    val balance: Int,
+    val generationCount: Int
+)

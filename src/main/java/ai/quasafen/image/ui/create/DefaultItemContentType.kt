@@ -1,0 +1,10 @@
+package ai.quasafen.image.ui.create
+
+/**
+ * Stateless singleton that ignores its argument, so one instance serves every list.
+ */
+private object DefaultItemContentType : (Any) -> Any? {
+
+    // Every item gets the same (null) content type.
+    override fun invoke(index: Any) = null
+}
