@@ -180,8 +180,9 @@ object ApiClient {
             id = u["id"]?.jsonPrimitive?.contentOrNull ?: "",
             nickname = u["nickname"]?.jsonPrimitive?.contentOrNull ?: "示例用户",
             phone = u["phone"]?.jsonPrimitive?.contentOrNull ?: "",
-            creditBalance = credits?.get("balance")?.jsonPrimitive?.intOrNull ?: 0,
+            balance = credits?.get("balance")?.jsonPrimitive?.intOrNull ?: 0,
             generationCount = stats?.get("generationCount")?.jsonPrimitive?.intOrNull ?: 0,
+            referralCode = u["referralCode"]?.jsonPrimitive?.contentOrNull,
         )
     }
 
@@ -242,7 +243,7 @@ object ApiClient {
             model = o["model"]?.jsonPrimitive?.contentOrNull ?: "",
             size = o["size"]?.jsonPrimitive?.contentOrNull ?: "1024x1024",
             images = images,
-            thumbUrl = o["thumbUrl"]?.jsonPrimitive?.contentOrNull,
+            thumb = o["thumbUrl"]?.jsonPrimitive?.contentOrNull,
             error = o["error"]?.jsonPrimitive?.contentOrNull,
             createdAt = o["createdAt"]?.jsonPrimitive?.contentOrNull ?: "",
         )

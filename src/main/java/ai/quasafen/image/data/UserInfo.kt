@@ -1,7 +1,7 @@
 package ai.quasafen.image.data
 
 /**
- * Equality, hashCode and copy() cover all five fields, so two instances differ if any one value
+ * Equality, hashCode and copy() cover all six fields, so two instances differ if any one value
  * differs.
  */
 data class UserInfo(
@@ -9,5 +9,6 @@ data class UserInfo(
     val nickname: String,
     val phone: String,
     val balance: Int,
-    val generationCount: Int
+    val generationCount: Int,
+    val referralCode: String?,
 )

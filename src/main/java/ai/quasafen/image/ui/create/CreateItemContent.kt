@@ -21,7 +21,7 @@ import coil.compose.AsyncImage
 
 /** 一条历史记录的缩略图；tap 设为当前显示。 */
 @Composable
-private fun LazyItemScope.CreateItemContent(
+internal fun LazyItemScope.CreateItemContent(
     item: GenerationItem,
     vm: CreateViewModel,
     current: State<GenerationItem?>,

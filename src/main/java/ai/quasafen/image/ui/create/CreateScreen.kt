@@ -246,7 +246,7 @@ fun CreateScreen(vm: CreateViewModel = viewModel()) {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Rows are keyed by item id so each row keeps its identity when history changes.
                 // Compose's lazy lists require these keys to be unique.
-                items(history, key = { it.id }) { item -> HistoryItem(item, vm, current) }
+                items(history, key = { it.id }) { item -> CreateItemContent(item, vm, vm.current.collectAsState()) }
             }
         }
         Spacer(Modifier.height(28.dp))

@@ -157,7 +157,7 @@ fun ProfileScreen(model: ProfileViewModel = viewModel()) {
                         ) {
                             Column(Modifier.padding(14.dp)) {
                                 Text("剩余积分", color = textSecondary, fontSize = 12.sp)
-                                Text("${u.points}", color = lime, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                                Text("${u.balance}", color = lime, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                             }
                         }
                         Card(

@@ -31,8 +31,7 @@ class ProfileViewModel : ViewModel() {
             _error.value = "请输入正确的 11 位手机号"
             return
         }
-        // Busy stays true for the whole 60-second countdown, so either flag blocks a resend until
-        // it ends.
+        // Busy covers only the request; the 60-second countdown alone blocks a resend until it ends.
         if (_countdown.value > 0 || _busy.value) return
         _busy.value = true
         _error.value = null
@@ -43,7 +42,8 @@ class ProfileViewModel : ViewModel() {
                 // The code is shown only in demo mode when the server returns it.
                 _message.value = if (r.demo && r.devCode != null) "演示模式，验证码：${r.devCode}" else "验证码已发送，5 分钟内有效"
                 _countdown.value = 60
-                // Ticks the resend countdown once per second; busy stays set until it ends.
+                _busy.value = false
+                // Ticks the resend countdown once per second.
                 while (_countdown.value > 0) {
                     delay(1000)
                     _countdown.value -= 1
@@ -89,7 +89,7 @@ class ProfileViewModel : ViewModel() {
             // A failed server logout is ignored, so the local session and code are always cleared
             // anyway.
             runCatching { ApiClient.logout() }
-            Session.user = null
+            Session.setUser(null)
             _message.value = "已退出登录"
             code.value = ""
             _devCode.value = null
