@@ -1,0 +1,59 @@
+package ai.quasafen.image
+
+import ai.quasafen.image.data.ApiClient
+import ai.quasafen.image.data.Session
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** J1: start, and the session kept across a restart; the cookie jar and Session.refresh rules it rests on. */
+class StartTest : AppTest() {
+    @Test
+    fun startShowsThreeTabsWithCreateFirst() {
+        for (name in listOf("创作", "画廊", "我的")) rule.onNode(hasText(name) and isSelectable()).assertExists()
+        rule.onNode(hasText("创作") and isSelectable()).assertIsSelected()
+        assertTrue(shows("创作台"))
+    }
+
+    @Test
+    fun storedSessionSignsInAgainAfterRestart() {
+        val phone = login()
+        Session.setUser(null) // the process ends: memory is lost, the stored cookie stays
+        rule.activityRule.scenario.recreate()
+        awaitText(phone)
+        assertTrue(shows("剩余积分"))
+    }
+
+    @Test
+    fun cookieJarStoresSendsExpiresAndClearsTheToken() = runBlocking {
+        login()
+        assertTrue(ApiClient.hasSession())
+        assertEquals("象友", ApiClient.me().nickname.take(2)) // the stored token is sent
+        val expires = prefs.getLong("qp_session_expires", 0)
+        prefs.edit().putLong("qp_session_expires", 1).commit()
+        assertFalse(ApiClient.hasSession())
+        assertNull(prefs.getString("qp_session", null))
+        prefs.edit().putString("qp_session", "old").putLong("qp_session_expires", expires).commit()
+        ApiClient.logout() // the server's cleared cookie removes it
+        assertFalse(ApiClient.hasSession())
+    }
+
+    @Test
+    fun refreshSignsOutOn401AndKeepsTheUserOnOtherFailures() = runBlocking {
+        login()
+        val user = Session.user.value
+        offline { runBlocking { Session.refresh() } }
+        assertEquals(user, Session.user.value)
+        assertTrue(ApiClient.hasSession())
+        prefs.edit().putString("qp_session", "unknown").commit()
+        Session.refresh()
+        assertNull(Session.user.value)
+        assertFalse(ApiClient.hasSession())
+    }
+}
