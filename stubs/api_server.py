@@ -91,10 +91,6 @@ class Handler(http.server.BaseHTTPRequestHandler):
             raise ApiError(401, "请先登录")
         return users.get(phone)
 
-    def body(self):
-        length = int(self.headers.get("Content-Length") or 0)
-        return json.loads(self.rfile.read(length) or b"{}")
-
     def do_GET(self):
         self.route("GET")
 
@@ -104,6 +100,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def route(self, method):
         path, _, query = self.path.partition("?")
         args = dict(p.split("=", 1) for p in query.split("&") if "=" in p)
+        self.payload = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)) or b"{}")
         if method == "GET" and path.startswith("/files/"):
             data = files.get(path[len("/files/"):])
             return self.send(200, data, "image/png") if data else self.send(404, b"not found", "text/plain")
@@ -119,14 +116,14 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
     def api(self, method, path, args):
         if (method, path) == ("POST", "/api/auth/send-code"):
-            phone = str(self.body().get("phone", ""))
+            phone = str(self.payload.get("phone", ""))
             if not re.fullmatch(r"\d{11}", phone):
                 raise ApiError(400, "手机号格式不正确")
             code = f"{secrets.randbelow(10 ** 6):06d}"
             codes[phone] = (code, time.time() + 300)
             return {"demo": True, "devCode": code, "expiresInSec": 300}
         if (method, path) == ("POST", "/api/auth/verify"):
-            b = self.body()
+            b = self.payload
             phone, code = str(b.get("phone", "")), str(b.get("code", ""))
             sent = codes.get(phone)
             if not sent or sent[0] != code or sent[1] < time.time():
@@ -150,7 +147,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
             return {}, "qp_session=; Max-Age=0; Path=/"
         if (method, path) == ("POST", "/api/generate"):
             u = self.user()
-            b = self.body()
+            b = self.payload
             prompt, size, model = str(b.get("prompt", "")).strip(), b.get("size"), b.get("model")
             if not prompt:
                 raise ApiError(422, "提示词不能为空")
