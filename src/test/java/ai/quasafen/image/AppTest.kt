@@ -55,7 +55,7 @@ abstract class AppTest {
     fun tab(name: String) = rule.onNode(hasText(name) and isSelectable()).performClick()
 
     /** Taps what carries the text, scrolled into view first (the screen is small). */
-    fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    fun click(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performScrollTo().performClick()
 
     fun textOf(node: SemanticsNodeInteraction) =
         node.fetchSemanticsNode().config[SemanticsProperties.Text].joinToString("")
