@@ -2,6 +2,7 @@ package ai.quasafen.image
 
 import ai.quasafen.image.data.ApiClient
 import ai.quasafen.image.data.Session
+import ai.quasafen.image.ui.create.Engine
 import android.content.SharedPreferences
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -13,7 +14,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import okhttp3.OkHttpClient
 import org.junit.Rule
@@ -71,6 +75,26 @@ abstract class AppTest {
         click("登录")
         awaitText("剩余积分")
         return phone
+    }
+
+    inline fun <reified T : ViewModel> vm() = ViewModelProvider(rule.activity)[T::class.java]
+
+    /** A finished generation made straight through the API, as from another device. */
+    fun generate(prompt: String) = runBlocking {
+        val id = ApiClient.submitGeneration(prompt, "1024x1024", Engine.LITE.key)
+        while (ApiClient.getGeneration(id).status != "succeeded") Unit
+        id
+    }
+
+    /** Signs in, makes the generations, then restarts the app on 创作. */
+    fun signedInWith(vararg prompts: String): List<String> {
+        login()
+        val ids = prompts.map { generate(it) }
+        Session.setUser(null)
+        rule.activityRule.scenario.recreate()
+        tab("创作")
+        awaitText("生成记录")
+        return ids
     }
 
     val prefs get() = ApiClient::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(ApiClient) as SharedPreferences

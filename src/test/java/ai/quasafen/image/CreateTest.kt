@@ -1,7 +1,6 @@
 package ai.quasafen.image
 
 import ai.quasafen.image.data.ApiClient
-import ai.quasafen.image.data.Session
 import ai.quasafen.image.ui.create.CreateViewModel
 import ai.quasafen.image.ui.create.Engine
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,8 +12,6 @@ import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,26 +19,6 @@ import org.junit.Test
 
 /** J5 to J7 on 创作: make an image, its history, the full-size viewer; the rules submit rests on. */
 class CreateTest : AppTest() {
-    private fun vm() = ViewModelProvider(rule.activity)[CreateViewModel::class.java]
-
-    /** A finished generation made straight through the API, as from another device. */
-    private fun generate(prompt: String) = runBlocking {
-        val id = ApiClient.submitGeneration(prompt, "1024x1024", Engine.LITE.key)
-        while (ApiClient.getGeneration(id).status != "succeeded") Unit
-        id
-    }
-
-    /** Signs in, makes the generations, then restarts the app on 创作. */
-    private fun signedInWith(vararg prompts: String): List<String> {
-        login()
-        val ids = prompts.map { generate(it) }
-        Session.setUser(null)
-        rule.activityRule.scenario.recreate()
-        tab("创作")
-        awaitText("生成记录")
-        return ids
-    }
-
     @Test
     fun makeImagesWithTwoEnginesUntilTheCreditsRunOut() {
         login()
@@ -55,11 +32,11 @@ class CreateTest : AppTest() {
         awaitText("保存到相册")
         assertTrue(shows("分享") && shows("生成记录"))
         awaitText("余额 70 积分")
-        assertEquals("seedream-pro 1360x1024", vm().current.value!!.let { "${it.model} ${it.size}" })
+        assertEquals("seedream-pro 1360x1024", vm<CreateViewModel>().current.value!!.let { "${it.model} ${it.size}" })
         click("疾影 Lite")
         click("开始生成", substring = true)
         awaitText("余额 60 积分")
-        assertEquals(2, vm().history.value.size)
+        assertEquals(2, vm<CreateViewModel>().history.value.size)
         click("幻彩 Max")
         click("开始生成", substring = true)
         awaitText("积分不足，请到网页版 app.example 充值后再来")
@@ -69,10 +46,10 @@ class CreateTest : AppTest() {
     @Test
     fun historyAfterARestartAndATapMakesOneCurrent() {
         val (first, second) = signedInWith("第一张", "第二张")
-        assertEquals(second, vm().current.value!!.id)
+        assertEquals(second, vm<CreateViewModel>().current.value!!.id)
         rule.onNodeWithText("创作台").onParent().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 10_000f) }
         rule.onNodeWithContentDescription("第一张").performClick()
-        assertEquals(first, vm().current.value!!.id)
+        assertEquals(first, vm<CreateViewModel>().current.value!!.id)
     }
 
     @Test
@@ -87,14 +64,14 @@ class CreateTest : AppTest() {
     @Test
     fun submitKeepsTheSizeIndexInsideTheEngineSizes() {
         login()
-        vm().run { engine.value = Engine.MAX; sizeIndex.value = 7; prompt.value = "竖幅"; submit() }
-        await { vm().current.value != null }
-        assertEquals("1024x1536", vm().current.value!!.size)
+        vm<CreateViewModel>().run { engine.value = Engine.MAX; sizeIndex.value = 7; prompt.value = "竖幅"; submit() }
+        await { vm<CreateViewModel>().current.value != null }
+        assertEquals("1024x1536", vm<CreateViewModel>().current.value!!.size)
     }
 
     @Test
     fun submitErrorsGiveTheirText() {
-        val vm = vm()
+        val vm = vm<CreateViewModel>()
         vm.prompt.value = "猫"
         vm.submit()
         assertEquals("请先在「我的」页登录后再创作", vm.error.value)
