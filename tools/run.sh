@@ -15,7 +15,7 @@ trap 'kill $stub 2>/dev/null || true' EXIT
 for _ in $(seq 100); do grep -q serving stubs/api_server.log 2>/dev/null && break; sleep 0.2; done
 grep -q serving stubs/api_server.log || { cat stubs/api_server.log; exit 1; }
 if [ "${1:-test}" = start ]; then
-  mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false | grep -v '^\[' || true
+  mvn -B -q -Dstyle.color=never test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false | grep -v '^\[' || true
   echo "== the API stand-in saw:"; grep -v serving stubs/api_server.log
 else
   mvn -B clean test
