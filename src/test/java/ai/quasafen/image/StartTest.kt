@@ -1,6 +1,7 @@
 package ai.quasafen.image
 
 import ai.quasafen.image.data.ApiClient
+import ai.quasafen.image.data.ApiException
 import ai.quasafen.image.data.Session
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -37,8 +38,10 @@ class StartTest : AppTest() {
         assertEquals("象友", ApiClient.me().nickname.take(2)) // the stored token is sent
         val expires = prefs.getLong("qp_session_expires", 0)
         prefs.edit().putLong("qp_session_expires", 1).commit()
-        assertFalse(ApiClient.hasSession())
+        val expired = runCatching { ApiClient.me() }.exceptionOrNull() as ApiException
+        assertEquals(401, expired.status) // the expired token is dropped, not sent
         assertNull(prefs.getString("qp_session", null))
+        assertFalse(ApiClient.hasSession())
         prefs.edit().putString("qp_session", "old").putLong("qp_session_expires", expires).commit()
         ApiClient.logout() // the server's cleared cookie removes it
         assertFalse(ApiClient.hasSession())
