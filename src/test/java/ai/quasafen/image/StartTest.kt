@@ -27,8 +27,8 @@ class StartTest : AppTest() {
         val phone = login()
         Session.setUser(null) // the process ends: memory is lost, the stored cookie stays
         rule.activityRule.scenario.recreate()
-        awaitText(phone)
-        assertTrue(shows("剩余积分"))
+        awaitText("剩余积分")
+        assertTrue(shows(phone))
     }
 
     @Test
