@@ -90,6 +90,11 @@ class AlbumShareGalleryTest : AppTest() {
         rule.onNodeWithText("刷新").performClick()
         await { gallery.works.value.size == 24 }
         assertEquals("$tag-3-8", gallery.works.value.first().prompt)
+        gallery.loadMore()
+        gallery.refresh() // while page 2 is still loading: page 1 comes back, page 2 is dropped
+        await { !gallery.loading.value && gallery.works.value.isNotEmpty() }
+        assertEquals(24, gallery.works.value.size)
+        assertEquals("$tag-3-8", gallery.works.value.first().prompt)
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         rule.onNodeWithContentDescription("$tag-3-8").performClick()
         rule.onNodeWithContentDescription("大图").assertExists()

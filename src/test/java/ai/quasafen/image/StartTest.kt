@@ -7,6 +7,8 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,6 +38,8 @@ class StartTest : AppTest() {
         login()
         assertTrue(ApiClient.hasSession())
         assertEquals("象友", ApiClient.me().nickname.take(2)) // the stored token is sent
+        val jar = (ApiClient::class.java.getDeclaredField("client").apply { isAccessible = true }.get(ApiClient) as OkHttpClient).cookieJar
+        assertTrue(jar.loadForRequest("https://other.photoapp.example/".toHttpUrl()).isEmpty()) // not to a sibling host
         val expires = prefs.getLong("qp_session_expires", 0)
         prefs.edit().putLong("qp_session_expires", 1).commit()
         val expired = runCatching { ApiClient.me() }.exceptionOrNull() as ApiException

@@ -62,7 +62,7 @@ object ApiClient {
      * saved nor sent.
      */
     private fun isQuasafenHost(host: String): Boolean =
-        host == HOST || host.endsWith(".photoapp.example")
+        host == HOST || host.endsWith(".$HOST")
 
     /** Stores the qp_session cookie locally and re-sends it to the API host until it expires or is cleared. */
     private class SessionCookieJar : CookieJar {

@@ -19,26 +19,32 @@ class GalleryViewModel : ViewModel() {
 
     private var page = 0
     private var hasMore = true
+    // Bumped by refresh, so a load started before it drops its result.
+    private var generation = 0
 
     init { loadMore() }
 
     fun refresh() {
+        generation++
         page = 0
         hasMore = true
         _works.value = emptyList()
+        _loading.value = false
         loadMore()
     }
 
     fun loadMore() {
         // Skips while a request is running or once the server reports no more pages, so pages are
-        // never fetched in parallel.
+        // never fetched in parallel; only a load that refresh made stale may still be running.
         if (_loading.value || !hasMore) return
         _loading.value = true
         _error.value = null
+        val gen = generation
         viewModelScope.launch {
             try {
                 val next = page + 1
                 val p = ApiClient.gallery(next, 24)
+                if (gen != generation) return@launch
                 // Page advances only after a successful fetch, so a failed load retries the same
                 // page next time.
                 page = next
@@ -48,9 +54,9 @@ class GalleryViewModel : ViewModel() {
                 _works.value = _works.value + p.works.filter { it.id !in seen }
             } catch (e: Exception) {
                 // Uses a fixed message when the exception carries none.
-                _error.value = e.message ?: "加载失败，请稍后再试"
+                if (gen == generation) _error.value = e.message ?: "加载失败，请稍后再试"
             } finally {
-                _loading.value = false
+                if (gen == generation) _loading.value = false
             }
         }
     }
