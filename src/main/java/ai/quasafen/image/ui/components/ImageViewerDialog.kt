@@ -27,7 +27,7 @@ fun ImageViewerDialog(url: String, onDismiss: () -> Unit) {
                 contentScale = ContentScale.Fit,
                 modifier = Modifier.fillMaxSize(),
             )
-            IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd).padding(12.dp), content = ImageViewerDialogSingletons.lambda1)
+            IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd).padding(12.dp), content = ImageViewerDialogSingletons.closeIcon)
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  */
 object ImageViewerDialogSingletons {
     // Close icon shown on the image viewer dialog's close button
-    internal val lambda1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "关闭", tint = Color.White)
     }
 }

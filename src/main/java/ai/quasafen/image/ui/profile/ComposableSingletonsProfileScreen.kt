@@ -14,13 +14,13 @@ object ComposableSingletonsProfileScreenKt {
     /**
      * The RowScope receiver means these can only fill slots that expect row content.
      */
-    internal var lambda_1:
+    internal var loginButtonLabel:
         @Composable RowScope.() -> Unit =
             @Composable {
                 Text("登录 / 注册", fontWeight = FontWeight.Bold, fontSize = 16.sp)
             }
 
-    internal var lambda_2:
+    internal var logoutButtonLabel:
         @Composable RowScope.() -> Unit =
             @Composable {
                 // Reads the error color from the current theme during composition.
