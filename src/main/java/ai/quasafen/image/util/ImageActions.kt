@@ -27,7 +27,7 @@ object ImageActions {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, "xiangpai_${System.currentTimeMillis()}.${mime.substringAfter('/')}")
                 put(MediaStore.Images.Media.MIME_TYPE, mime)
-                if (Build.VERSION.SDK_INT >= 29) put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Xiangpai")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Xiangpai")
             }
             val resolver = context.contentResolver
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: error("无法写入相册")

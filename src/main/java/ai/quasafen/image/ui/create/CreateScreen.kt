@@ -221,7 +221,7 @@ fun CreateScreen(vm: CreateViewModel = viewModel()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         OutlinedButton(onClick = {
                             // Android 9 及以下需动态申请存储权限
-                            if (Build.VERSION.SDK_INT < 29) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 // The URL is stored before the request because the grant arrives
                                 // later, in the launcher callback.
                                 pendingSavePath = url
