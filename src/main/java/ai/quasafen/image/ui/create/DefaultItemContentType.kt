@@ -6,5 +6,5 @@ package ai.quasafen.image.ui.create
 private object DefaultItemContentType : (Any) -> Any? {
 
     // Every item gets the same (null) content type.
-    override fun invoke(index: Any) = null
+    override fun invoke(item: Any) = null
 }
