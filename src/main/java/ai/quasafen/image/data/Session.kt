@@ -28,7 +28,7 @@ object Session {
                 _user.value
             }
         } catch (e: Exception) {
-            _user.value = _user.value
+            // Network and other failures keep the current user as well.
         }
         // Set after every outcome, so true means a check finished, not that it succeeded.
         _loaded.value = true
