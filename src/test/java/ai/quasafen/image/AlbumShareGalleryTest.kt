@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 
-/** J8 save to album, J9 share, J10 the public gallery. */
+/** Save to album, share, and the public gallery. */
 class AlbumShareGalleryTest : AppTest() {
     private fun image(id: String) = runBlocking { ApiClient.downloadBytes("/files/$id.png") }
 

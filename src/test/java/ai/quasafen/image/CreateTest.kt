@@ -17,7 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J5 to J7 on 创作: make an image, its history, the full-size viewer; the rules submit rests on. */
+/** On 创作: make an image, its history, the full-size viewer; the rules submit rests on. */
 class CreateTest : AppTest() {
     @Test
     fun makeImagesWithTwoEnginesUntilTheCreditsRunOut() {

@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J2 to J4 on 我的: ask for a code, log in, log out. */
+/** On 我的: ask for a code, log in, log out. */
 class ProfileTest : AppTest() {
     @Test
     fun askForCodeChecksThePhoneThenShowsTheDemoCodeAndCountsDown() {

@@ -15,7 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1: start, and the session kept across a restart; the cookie jar and Session.refresh rules it rests on. */
+/** Start, and the session kept across a restart; the cookie jar and Session.refresh rules it rests on. */
 class StartTest : AppTest() {
     @Test
     fun startShowsThreeTabsWithCreateFirst() {
