@@ -82,7 +82,7 @@ abstract class AppTest {
     /** A finished generation made straight through the API, as from another device. */
     fun generate(prompt: String) = runBlocking {
         val id = ApiClient.submitGeneration(prompt, "1024x1024", Engine.LITE.key)
-        while (ApiClient.getGeneration(id).status != "succeeded") Unit
+        while (ApiClient.getGeneration(id).status != "succeeded") {}
         id
     }
 
